@@ -389,6 +389,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        checkPermission();
         // mCamera and isFrontCamera are static and outlive the activity, so each new instance
         // starts with the front camera.
         isFrontCamera = true;

@@ -36,7 +36,7 @@ public class FirmwareServerModel {
         void onError(int error);
     }
 
-    private String SERVER_URL = "https://firmware.example:8443/support-api/";
+    private String SERVER_URL = System.getProperty("smartuv.server.url", "https://firmware.example:8443/support-api/");
 
     final String DOWNLOAD_FILE = "/firmware.bin";
     final String SAVE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartuv";

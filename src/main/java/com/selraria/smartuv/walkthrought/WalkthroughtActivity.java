@@ -24,7 +24,7 @@ public class WalkthroughtActivity extends Activity {
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);  // HIDE StatusBar
         setContentView(R.layout.activity_walkthrought);
 
-        preActivity = getIntent().getExtras().getString(PREACTIVITY, "");
+        preActivity = getIntent().getStringExtra(PREACTIVITY);
         // Opened from MainActivity: show the pages without reading or changing the first-run flag.
         if(preActivity != null && "MainActivity".equals(preActivity)) {
             vp_walkthrought = (ViewPager) findViewById(R.id.vp_walkthrought);
