@@ -21,7 +21,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -205,8 +204,12 @@ public class UsbCamera {
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
             if ((request & 0xFF) == 0xC6) {
-                // a camera's frame rate
-                SystemClock.sleep(FRAME_MILLIS);
+                // a camera's frame rate, in real time: Robolectric's SystemClock only moves its clock
+                try {
+                    Thread.sleep(FRAME_MILLIS);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
             }
             return open ? control(request, value, index, buffer) : -1;
         }

@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,13 +142,13 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void connectButtonStopsAndRestartsThePreview() {
+    public void connectButtonStopsAndRestartsThePreview() throws InterruptedException {
         connect();
         click(R.id.btn_device_connect);
         assertFalse(activity.started);
         assertNull(MainActivity.mCamera);
         int stopped = UsbCamera.frames;
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         assertTrue(UsbCamera.frames <= stopped + 1);
         click(R.id.btn_device_connect);
         assertTrue(shadowOf(MainActivity.mCamera).isPreviewing());

@@ -37,6 +37,17 @@ public class WalkthroughtActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** On the last page one button shows and the other is gone; the one shown opens MainActivity. */
+    static void finishOnLastPage(Activity activity, int shown, int gone) {
+        ViewPager pager = activity.findViewById(R.id.vp_walkthrought);
+        pager.setCurrentItem(2, false);
+        waitFor(() -> pager.findViewById(shown) != null);
+        assertEquals(View.GONE, pager.findViewById(gone).getVisibility());
+        pager.findViewById(shown).performClick();
+        waitFor(activity::isFinishing);
+        assertOpensMain(activity);
+    }
+
     @Test
     public void firstLaunchShowsThePagesAndStartOpensMain() throws Exception {
         Activity activity = launch(launcherIntent());
@@ -47,12 +58,7 @@ public class WalkthroughtActivityTest extends AppTest {
         assertEquals(3, pager.getAdapter().getCount());
         pager.getChildAt(0).performClick();
         waitFor(() -> pager.getCurrentItem() == 1);
-        pager.setCurrentItem(2, false);
-        waitFor(() -> pager.findViewById(R.id.btnStart) != null);
-        assertEquals(View.GONE, pager.findViewById(R.id.btnOk).getVisibility());
-        pager.findViewById(R.id.btnStart).performClick();
-        waitFor(activity::isFinishing);
-        assertOpensMain(activity);
+        finishOnLastPage(activity, R.id.btnStart, R.id.btnOk);
     }
 
     @Test
@@ -68,13 +74,6 @@ public class WalkthroughtActivityTest extends AppTest {
         main.findViewById(R.id.rl_guide).performClick();
         assertTrue(main.isFinishing());
 
-        Activity guide = launch(shadowOf(main).getNextStartedActivity());
-        ViewPager pager = guide.findViewById(R.id.vp_walkthrought);
-        pager.setCurrentItem(2, false);
-        waitFor(() -> pager.findViewById(R.id.btnOk) != null);
-        assertEquals(View.GONE, pager.findViewById(R.id.btnStart).getVisibility());
-        pager.findViewById(R.id.btnOk).performClick();
-        waitFor(guide::isFinishing);
-        assertOpensMain(guide);
+        finishOnLastPage(launch(shadowOf(main).getNextStartedActivity()), R.id.btnOk, R.id.btnStart);
     }
 }
