@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onReceiveBatteryStatus(final Battery level) {
             // Reports with the same status as the last one are ignored. Because batteryLevel is
             // reset to null on connect and disconnect, the first report after either is always
-            // shown.
+            // shown, and one still on its way to the UI thread at a disconnect is dropped there.
             if (null != batteryLevel && batteryLevel.getStatus() == level.getStatus()) {
                 return;
             }
@@ -211,6 +211,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (null == batteryLevel) {
+                        return;
+                    }
                     int battery = batteryLevel.getStatus();
 
                     if (battery == -1 || battery == Battery.BATTERY_STATUS.ERROR.value()) {
@@ -393,6 +396,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // mCamera and isFrontCamera are static and outlive the activity, so each new instance
         // starts with the front camera.
         isFrontCamera = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        sound.release();
+        super.onDestroy();
     }
 
     @Override
@@ -838,7 +847,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * 주어진 byte 배열 또는 Bitmap을 JPEG 이미지로 저장한다.
      */
     private void saveFile(byte[] data, Bitmap bm, int fileid) {
-        FileOutputStream fos;
         try {
             // Names have one-second resolution, so two saves in the same second share a name;
             // below API 29 the second file replaces the first. data takes precedence over bm, and
@@ -881,13 +889,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (!dir.isDirectory()) {
                     dir.mkdirs();
                 }
-                fos = new FileOutputStream(path + "/" + timeStamp + ".jpg");
-                if (null != data) {
-                    fos.write(ImageUtils.rotateBitmap(data, screenDegree));
-                } else if (null != bm) {
-                    ImageUtils.rotateBitmap(bm, screenDegree).compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try (FileOutputStream fos = new FileOutputStream(path + "/" + timeStamp + ".jpg")) {
+                    if (null != data) {
+                        fos.write(ImageUtils.rotateBitmap(data, screenDegree));
+                    } else if (null != bm) {
+                        ImageUtils.rotateBitmap(bm, screenDegree).compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
-                fos.close();
                 // The scan request makes the new file appear in the media library.
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE
                         , Uri.parse("file://" + path + "/" + timeStamp + ".jpg")));

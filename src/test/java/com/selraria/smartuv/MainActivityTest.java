@@ -9,18 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.selraria.smartuv.model.PreferenceModel;
+import com.selraria.smartuv.sdk.Battery;
 import com.selraria.smartuv.stubs.UsbCamera;
 
 import org.junit.After;
@@ -29,6 +36,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -45,7 +54,9 @@ public class MainActivityTest extends AppTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     void click(int id) {
@@ -139,6 +150,38 @@ public class MainActivityTest extends AppTest {
         UsbCamera.detach();
         waitForDialog(R.string.msg_detached_device);
         assertFalse(activity.connected);
+    }
+
+    @Test
+    public void unpluggingAnotherDeviceKeepsTheCamera() {
+        connect();
+        UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/009", 1, 2, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        waitForFrames();
+        assertTrue(activity.connected);
+        assertNull(dialogMessage());
+    }
+
+    @Test
+    public void batteryReportLandingAfterDisconnectIsDropped() throws InterruptedException {
+        Battery charging = ReflectionHelpers.callConstructor(Battery.class,
+                ClassParameter.from(int.class, Battery.BATTERY_STATUS.CHARGING.value()), ClassParameter.from(int.class, 4000));
+        Thread camera = new Thread(() -> activity.deviceCallback.onReceiveBatteryStatus(charging));
+        camera.start();
+        camera.join();
+        activity.disconnectDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, visibility(R.id.ll_charging));
+    }
+
+    @Test
+    public void closingTheScreenClosesItsDialogs() {
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.msg_finish), dialogMessage());
+        activity.showDialog(null, "pending", null, null, null, null, null, null);
+        controller.pause().stop().destroy();
+        assertNull(dialogMessage());
     }
 
     @Test

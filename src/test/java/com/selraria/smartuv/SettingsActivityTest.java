@@ -71,9 +71,7 @@ public class SettingsActivityTest extends FirmwareServerTest {
         assertNull(PreferenceModel.getInstance(activity).getLastestVersion());
     }
 
-    @Test
-    public void chosenFirmwareIsWrittenToTheCamera() throws Exception {
-        serve("smtuv_1.05_7.bin", "smtuv_1.06_2.bin");
+    void upgrade() {
         UsbCamera.attach();
         open(false);
         waitFor(() -> activity.connected);
@@ -81,6 +79,12 @@ public class SettingsActivityTest extends FirmwareServerTest {
         list().performItemClick(null, 0, 0);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> activity.getString(R.string.msg_update_done).equals(dialogMessage()));
+    }
+
+    @Test
+    public void chosenFirmwareIsWrittenToTheCamera() throws Exception {
+        serve("smtuv_1.05_7.bin", "smtuv_1.06_2.bin");
+        upgrade();
 
         // 40000 bytes go as three blocks, the last padded with 0xFF
         byte[] firmware = Files.readAllBytes(file("smtuv_1.06_2.bin").toPath());
@@ -90,6 +94,14 @@ public class SettingsActivityTest extends FirmwareServerTest {
         assertArrayEquals(firmware, Arrays.copyOf(written, firmware.length));
         assertEquals((byte) 0xFF, written[written.length - 1]);
         assertEquals(1, UsbCamera.resets);
+    }
+
+    @Test
+    public void firmwareOfWholeBlocksIsAnnouncedAtItsSize() throws Exception {
+        serve("smtuv_1.05_7.bin", "smtuv_1.06_2.bin");
+        Files.write(file("smtuv_1.06_2.bin").toPath(), new byte[2 * 16384]);
+        upgrade();
+        assertEquals(2 * 16384, UsbCamera.announcedSize);
     }
 
     @Test

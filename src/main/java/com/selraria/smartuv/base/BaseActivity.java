@@ -35,6 +35,18 @@ public class BaseActivity extends Activity {
         dialog.setCancelable(false);
     }
 
+    /**
+     * The dialogs close with the window they belong to, and a popup whose show is still posted is
+     * dropped.
+     */
+    @Override
+    protected void onDestroy() {
+        emptyHandler.removeCallbacksAndMessages(null);
+        hideDialog();
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     public void showLoading() {
         if (!dialog.isShowing()) {
             runOnUiThread(new Runnable() {

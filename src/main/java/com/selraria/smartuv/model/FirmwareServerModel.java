@@ -49,7 +49,7 @@ public class FirmwareServerModel {
 
     public static FirmwareServerModel getInstance(Context context, Callback callback) {
         if(firmwareServerModel==null) {
-            firmwareServerModel = new FirmwareServerModel(context);
+            firmwareServerModel = new FirmwareServerModel(context.getApplicationContext());
         }
         firmwareServerModel.setCallback(callback);
 

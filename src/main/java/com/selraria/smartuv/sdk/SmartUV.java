@@ -444,9 +444,9 @@ public class SmartUV {
         startFirmwareUpdate = true;
 
         long binSize = targetFile.length();
-        // Rounds the size up to whole 16384-byte blocks and adds one block when the size is
-        // already exact: 40000 bytes gives (2+1)*16384 = 49152, and 32768 gives 49152 as well.
-        int multiValue = (int) (binSize/16384) +1;
+        // Rounds the size up to whole 16384-byte blocks, as they are streamed: 40000 bytes gives
+        // 3*16384 = 49152, and 32768 stays 32768.
+        int multiValue = (int) ((binSize + 16383)/16384);
         byte[] multiArray = new byte[2];
 
         //Start CTL_DOWN_EEPROM command
@@ -541,6 +541,7 @@ public class SmartUV {
             lengthSofar += buf.length;
             Trace.d("Success CTL_DOWN_EEPROM \t" + lengthSofar + "/" + lengthTotal);
         }
+        inputStream.close();
 
         if (isOk) {
             Trace.d("Complete CTL_DOWN_EEPROM");
@@ -600,8 +601,10 @@ public class SmartUV {
 
 
     private void checkBattery(){
-        message = new UsbMessage();
-        CURRENT_COMMAND = CTL_CHECK_BATTERY;
+        // The battery thread keeps its own message and command, so a capture running at the same
+        // time is not disturbed.
+        UsbMessage message = new UsbMessage();
+        byte CURRENT_COMMAND = CTL_CHECK_BATTERY;
 
         message.setCommand(CTL_BM_REQUEST_TYPE_IN, CURRENT_COMMAND, (short)0, (short)0 );
         boolean isResponse = message.sendCommand(mUsbDeviceConnection);
@@ -733,10 +736,10 @@ public class SmartUV {
                 frame = new byte[FRAME_LENGTH];
             }
 
-            System.arraycopy(totalArr, 0, frame, 0, FRAME_LENGTH);
+            // Each frame is posted in an array of its own, so the next capture cannot overwrite
+            // one that a callback still holds.
+            frame = Arrays.copyOf(totalArr, FRAME_LENGTH);
 
-            // The same frame array is posted for every frame, so a callback that keeps it sees a
-            // later frame overwrite it.
             Message msg = Message.obtain();
             msg.obj = frame;
             msg.arg1 = RAW_IMG_WIDTH;

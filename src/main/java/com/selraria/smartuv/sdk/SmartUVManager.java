@@ -227,6 +227,8 @@ public class SmartUVManager {
             this.mUsbDeviceConnection.close();
             this.mDevice = null;
             this.mUsbDeviceConnection = null;
+            // The reader on the closed connection stops with it.
+            stopScanner();
             Trace.d("release interface");
         }
 
@@ -301,16 +303,15 @@ public class SmartUVManager {
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     device = intent.getParcelableExtra("device");
                     String deviceName = device.getDeviceName();
-                    // Only the device in use is released, matched by device name.
+                    // Only the device in use is released, matched by device name. Its detach is
+                    // reported and ends with disconnectDevice, which unregisters this receiver.
                     if (SmartUVManager.this.mDevice != null && SmartUVManager.this.mDevice.getDeviceName().equals(deviceName)) {
                         SmartUVManager.this.setInterface(null, null);
-                    }
 
-                    // Every detach, whichever device it concerns, is reported and ends with
-                    // disconnectDevice, which unregisters this receiver.
-                    Trace.d("DEVICE_DETACHED");
-                    SmartUVManager.deviceCallback.onDisConnected(ERROR_CODE.DEVICE_DETACHED);
-                    SmartUVManager.this.disconnectDevice();
+                        Trace.d("DEVICE_DETACHED");
+                        SmartUVManager.deviceCallback.onDisConnected(ERROR_CODE.DEVICE_DETACHED);
+                        SmartUVManager.this.disconnectDevice();
+                    }
                 }
             }
         }

@@ -22,7 +22,7 @@ public class Trace {
         DEBUG = BuildConfig.DEBUG;
     }
 
-    public static void e(String s) {
+    public static synchronized void e(String s) {
         if (DEBUG) {
             e = new Exception();
             // Element 0 is this logging method itself, and element 1 is the code that called it,
@@ -32,7 +32,7 @@ public class Trace {
         }
     }
 
-    public static void w(String s) {
+    public static synchronized void w(String s) {
         if (DEBUG) {
             e = new Exception();
             element = e.getStackTrace()[1];
@@ -40,7 +40,7 @@ public class Trace {
         }
     }
 
-    public static void i(String s) {
+    public static synchronized void i(String s) {
         if (DEBUG) {
             e = new Exception();
             element = e.getStackTrace()[1];
@@ -48,7 +48,7 @@ public class Trace {
         }
     }
 
-    public static void d(String s) {
+    public static synchronized void d(String s) {
         if (DEBUG) {
             e = new Exception();
             element = e.getStackTrace()[1];
@@ -56,7 +56,7 @@ public class Trace {
         }
     }
 
-    public static void v(String s) {
+    public static synchronized void v(String s) {
         if (DEBUG) {
             e = new Exception();
             element = e.getStackTrace()[1];

@@ -61,8 +61,9 @@ class UsbMessage {
         mCommandReqBuffer.putShort(wIndex);
         mCommandReqBuffer.put(dataLen);
         mCommandReqBuffer.put((byte) 0x00);
-        // The data goes in at the data buffer's current position and must fit in its 4 bytes,
-        // otherwise put throws BufferOverflowException.
+        // The data goes in at the start of the data buffer and must fit in its 4 bytes, otherwise
+        // put throws BufferOverflowException.
+        ((Buffer) mCommandDataBuffer).position(0);
         mCommandDataBuffer.put(data);
     }
 
@@ -77,6 +78,7 @@ class UsbMessage {
         mCommandReqBuffer.put(moduleWidth);
         mCommandReqBuffer.put(dataLen);
         mCommandReqBuffer.put((byte) 0x00);
+        ((Buffer) mCommandDataBuffer).position(0);
         mCommandDataBuffer.put(data);
     }
 
@@ -108,6 +110,7 @@ class UsbMessage {
     }
 
     protected void setBulkData(byte[] data) {
+        ((Buffer) mBulkBuffer).position(0);
         mBulkBuffer.put(data);
     }
 
