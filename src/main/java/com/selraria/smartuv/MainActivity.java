@@ -182,13 +182,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             batteryLevel = null;
             setUI(UI_TYPE.DISCONNECTED);
             firstWarnning = true;
-            // Any code other than 1 and 260 is reported as a detached device.
+            // Any code other than USB_PERMISSION_DENY and DEVICE_FIND_FAIL is reported as a
+            // detached device.
             switch (errorCode) {
-                case 1: {
+                case SmartUVManager.ERROR_CODE.USB_PERMISSION_DENY: {
                     showDialog(null, getString(R.string.msg_permission_denied), null, null, getString(R.string.ok), null, null, null);
                 }
                 break;
-                case 260: {
+                case SmartUVManager.ERROR_CODE.DEVICE_FIND_FAIL: {
                     showDialog(null, getString(R.string.msg_not_found_device), getString(android.R.string.ok), null, null, null, null, null);
                 }
                 break;

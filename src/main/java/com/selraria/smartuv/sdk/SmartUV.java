@@ -75,11 +75,7 @@ public class SmartUV {
 
     private boolean startPreview = false;
     private boolean startFirmwareUpdate = false;
-    /**
-     * Holds a SETTINGS_TYPE value even though it starts from an orientation constant; both are 0,
-     * so the first initCMOS sees SETTINGS_TYPE_NONE and reports a new connection.
-     */
-    private int needSettings = ORIENTATION_HORIZONTAL;
+    private int needSettings = SETTINGS_TYPE_NONE;
     private int exposure = 2200;
     private int retryGetImage = 0;
 
@@ -294,7 +290,7 @@ public class SmartUV {
             initCMOS();
         }else{
             Trace.w("Fail CTL_BOARD_INIT");
-            SmartUVManager.deviceCallback.onError(513);
+            SmartUVManager.deviceCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_BOARD_INIT_FAIL);
         }
     }
 
@@ -344,11 +340,11 @@ public class SmartUV {
         }else{
             Trace.w("Fail CTL_CMOS_INIT");
             if(needSettings == SETTINGS_TYPE_NONE) {
-                SmartUVManager.deviceCallback.onError(513);
+                SmartUVManager.deviceCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_BOARD_INIT_FAIL);
             } else if(needSettings == SETTINGS_TYPE_RESOLUTION){
-                SmartUVManager.previewCallback.onError(514);
+                SmartUVManager.previewCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_CMOS_INIT_FAIL);
             } else {
-                SmartUVManager.deviceCallback.onError(513);
+                SmartUVManager.deviceCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_BOARD_INIT_FAIL);
             }
         }
     }
@@ -387,7 +383,7 @@ public class SmartUV {
         } else {
             Trace.w("Fail CTL_SET_LED " + status);
 
-            SmartUVManager.previewCallback.onError(515);
+            SmartUVManager.previewCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_SET_LED_FAIL);
         }
     }
 
@@ -424,7 +420,7 @@ public class SmartUV {
                 String orientation = (mirrorOrientation == ORIENTATION_HORIZONTAL) ? "ORIENTATION_HORIZONTAL" : "ORIENTATION_VERTICAL";
 
                 Trace.e("Error CTL_MIRROR_IMAGE " + orientation);
-                SmartUVManager.previewCallback.onError(517);
+                SmartUVManager.previewCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_MIRROR_IMAGE_FAIL);
 
                 getImage();
             }
@@ -432,7 +428,7 @@ public class SmartUV {
             String orientation = (mirrorOrientation == ORIENTATION_HORIZONTAL) ? "ORIENTATION_HORIZONTAL" : "ORIENTATION_VERTICAL";
 
             Trace.w("Fail CTL_MIRROR_IMAGE " + orientation);
-            SmartUVManager.previewCallback.onError(517);
+            SmartUVManager.previewCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_MIRROR_IMAGE_FAIL);
         }
     }
 
@@ -484,7 +480,7 @@ public class SmartUV {
             // A zero first byte means the device refused the download.
             if(stat[0] == 0) {
                 Trace.w("Fail CTL_DOWN_EEPROM");
-                SmartUVManager.firmwareUpgradeCallback.onError(1026);
+                SmartUVManager.firmwareUpgradeCallback.onError(SmartUVManager.ERROR_CODE.INFO_NOT_ENOUGH_BATTERY);
             }else{
                 Trace.d("Success CTL_DOWN_EEPROM");
 
@@ -493,12 +489,12 @@ public class SmartUV {
                 } catch (Exception e) {
                     Trace.e("Error CTL_DOWN_EEPROM");
 
-                    SmartUVManager.firmwareUpgradeCallback.onError(519);
+                    SmartUVManager.firmwareUpgradeCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_DOWN_EEPROM_FAIL);
                 }
             }
         } else {
             Trace.w("Fail CTL_DOWN_EEPROM");
-            SmartUVManager.firmwareUpgradeCallback.onError(519);
+            SmartUVManager.firmwareUpgradeCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_DOWN_EEPROM_FAIL);
         }
     }
 
@@ -548,7 +544,7 @@ public class SmartUV {
             setCtlUpgradeEeprom();
         } else {
             Trace.w("Fail CTL_DOWN_EEPROM");
-            SmartUVManager.firmwareUpgradeCallback.onError(519);
+            SmartUVManager.firmwareUpgradeCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_DOWN_EEPROM_FAIL);
         }
     }
 
@@ -570,11 +566,11 @@ public class SmartUV {
             }else{
                 Trace.w("Fail CTL_UPGRADE_EEPROM");
 
-                SmartUVManager.firmwareUpgradeCallback.onError(520);
+                SmartUVManager.firmwareUpgradeCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_UPGRADE_EEPROM_FAIL);
             }
         }else{
             Trace.w("Fail CTL_UPGRADE_EEPROM");
-            SmartUVManager.firmwareUpgradeCallback.onError(520);
+            SmartUVManager.firmwareUpgradeCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_UPGRADE_EEPROM_FAIL);
         }
     }
 
@@ -591,11 +587,11 @@ public class SmartUV {
                 Trace.d("Success CTL_RESET");
             }else{
                 Trace.w("Fail CTL_RESET");
-                SmartUVManager.deviceCallback.onError(521);
+                SmartUVManager.deviceCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_RESET_FAIL);
             }
         } else {
             Trace.w("Fail CTL_RESET");
-            SmartUVManager.deviceCallback.onError(521);
+            SmartUVManager.deviceCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_RESET_FAIL);
         }
     }
 
@@ -636,7 +632,7 @@ public class SmartUV {
         }else{
             Trace.w("Fail CTL_SET_GAIN_SHUT");
 
-            SmartUVManager.previewCallback.onError(518);
+            SmartUVManager.previewCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_SET_GAIN_FAIL);
         }
     }
 
@@ -663,7 +659,7 @@ public class SmartUV {
             Trace.d("Success CTL_SET_GAIN_SHUT Data " + exposure);
             // Clears the pending setting and re-enables preview before capture restarts; on
             // failure the setting stays pending.
-            needSettings = 0;
+            needSettings = SETTINGS_TYPE_NONE;
             startPreview = true;
 
             new Thread(new Runnable() {
@@ -674,7 +670,7 @@ public class SmartUV {
             }).start();
         } else {
             Trace.w("Fail CTL_SET_GAIN_SHUT Data " + exposure);
-            SmartUVManager.previewCallback.onError(518);
+            SmartUVManager.previewCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_SET_GAIN_FAIL);
         }
     }
 
@@ -789,7 +785,7 @@ public class SmartUV {
                 retryGetImage = 0;
                 Trace.e("Fail CTL_GET_IMAGE " + CURRENT_RESOLUTION);
 
-                SmartUVManager.previewCallback.onError(516);
+                SmartUVManager.previewCallback.onError(SmartUVManager.ERROR_CODE.COMMAND_CTL_GET_IMAGE_FAIL);
             }
         }
     }

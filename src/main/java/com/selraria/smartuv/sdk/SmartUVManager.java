@@ -54,7 +54,6 @@ public class SmartUVManager {
     }
 
     public SmartUVManager(Context context, RESOLUTION_TYPE resolution) {
-        this.resolution = RESOLUTION_TYPE.VGA;
         this.resolution = resolution;
         mContext = context;
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
@@ -200,10 +199,8 @@ public class SmartUVManager {
      * interfaces yields null.
      */
     private UsbInterface findInterface(UsbDevice device) {
-        int iIndex = 0;
-
-        for (int iLoop = device.getInterfaceCount(); iIndex < iLoop; ++iIndex) {
-            UsbInterface usbInterface = device.getInterface(iIndex);
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            UsbInterface usbInterface = device.getInterface(i);
             if (usbInterface != null) {
                 return usbInterface;
             }
@@ -268,10 +265,8 @@ public class SmartUVManager {
             if (SmartUVManager.ACTION_USB_PERMISSION.equals(action)) {
                 // This locks the receiver object, not the manager.
                 synchronized (this) {
-                    // "device" and "permission" are the keys behind UsbManager.EXTRA_DEVICE and
-                    // UsbManager.EXTRA_PERMISSION_GRANTED.
-                    UsbDevice device = intent.getParcelableExtra("device");
-                    if (intent.getBooleanExtra("permission", false)) {
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             UsbInterface usbInterface = SmartUVManager.this.findInterface(device);
                             if (usbInterface != null) {
@@ -301,7 +296,7 @@ public class SmartUVManager {
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     Trace.d("DEVICE_ATTACHED");
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    device = intent.getParcelableExtra("device");
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     String deviceName = device.getDeviceName();
                     // Only the device in use is released, matched by device name. Its detach is
                     // reported and ends with disconnectDevice, which unregisters this receiver.
@@ -369,7 +364,7 @@ public class SmartUVManager {
         int COMMAND_CTL_RESET_FAIL = BASE_COMMAND + 9;
         // -- info --
         int BASE_INFO = 0x400;
-        int INFO_NOT_ENOUGH_BATTERY = 0x400 + 2;
+        int INFO_NOT_ENOUGH_BATTERY = BASE_INFO + 2;
     }
 
     public enum ORIENTATION_TYPE {
@@ -381,9 +376,6 @@ public class SmartUVManager {
         VGA,
         SVGA,
         HD720,
-        UXGA;
-
-        private RESOLUTION_TYPE() {
-        }
+        UXGA
     }
 }
