@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.rl_guide:
                 Intent intent = new Intent(MainActivity.this, WalkthroughtActivity.class);
-                intent.putExtra("preActivity", "MainActivity");
+                intent.putExtra(WalkthroughtActivity.PREACTIVITY, "MainActivity");
 
                 startActivity(intent);
                 // This activity finishes after opening the walkthrough. The extra tells the

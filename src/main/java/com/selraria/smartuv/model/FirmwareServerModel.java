@@ -69,7 +69,7 @@ public class FirmwareServerModel {
         public void onResponse(int id, Object response) {
             String result = (String)response;
             switch(id) {
-                case 1:
+                case HTTPControlListener.TYPE_API_FIRMWARE_LIST:
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         JSONArray array = jsonObject.getJSONArray("list");
@@ -96,7 +96,7 @@ public class FirmwareServerModel {
                     }
                     break;
 
-                case 2:
+                case HTTPControlListener.TYPE_API_FIRMWARE_INFO:
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         String fileUrl = jsonObject.optString("filename", null);
@@ -107,7 +107,7 @@ public class FirmwareServerModel {
                     }
                     break;
 
-                case 3:
+                case HTTPControlListener.TYPE_API_LASTEST_FIRMWARE_INFO:
                     try {
                         ArrayList<Firmware> results = new ArrayList<>();
                         JSONObject item = new JSONObject(result);
@@ -136,15 +136,15 @@ public class FirmwareServerModel {
         @Override
         public void onErrorResponse(int id, Object result) {
             switch(id) {
-                case 1:
+                case HTTPControlListener.TYPE_API_FIRMWARE_LIST:
                     if(callback!=null) callback.onError(Callback.NETWORK_GET_FIRMWARE_LIST_FAIL);
                     break;
 
-                case 2:
+                case HTTPControlListener.TYPE_API_FIRMWARE_INFO:
                     if(callback!=null) callback.onError(Callback.NETWORK_GET_FIRMWARE_INFO_FAIL);
                     break;
 
-                case 3:
+                case HTTPControlListener.TYPE_API_LASTEST_FIRMWARE_INFO:
                     if(callback!=null) callback.onError(Callback.NETWORK_GET_FIRMWARE_INFO_FAIL);
                     break;
             }
@@ -154,7 +154,7 @@ public class FirmwareServerModel {
     public void getFirmwareList() {
         String target = SERVER_URL+"firmwares?prdtcode=smtuv";
         HTTPControl httpControl = new HTTPControl.Builder(mContext, target, HTTPControl.HTTP_GET)
-                .setURLType(1)
+                .setURLType(HTTPControlListener.TYPE_API_FIRMWARE_LIST)
                 .setHTTPControlListener(mHTTPControlListener)
                 .build();
         httpControl.execute();
@@ -163,7 +163,7 @@ public class FirmwareServerModel {
     public void getFirmwareListForTest() {
         String target = SERVER_URL+"firmwares?prdtcode=smtuv&custmcode=test";
         HTTPControl httpControl = new HTTPControl.Builder(mContext, target, HTTPControl.HTTP_GET)
-                .setURLType(1)
+                .setURLType(HTTPControlListener.TYPE_API_FIRMWARE_LIST)
                 .setHTTPControlListener(mHTTPControlListener)
                 .build();
         httpControl.execute();
@@ -177,7 +177,7 @@ public class FirmwareServerModel {
         params.add(new PairObject("build", firmware.getBuild()));
 
         HTTPControl httpControl = new HTTPControl.Builder(mContext, target, HTTPControl.HTTP_POST)
-                .setURLType(2)
+                .setURLType(HTTPControlListener.TYPE_API_FIRMWARE_INFO)
                 .setParam(params)
                 .setHTTPControlListener(mHTTPControlListener)
                 .build();
@@ -193,7 +193,7 @@ public class FirmwareServerModel {
         params.add(new PairObject("build", firmware.getBuild()));
 
         HTTPControl httpControl = new HTTPControl.Builder(mContext, target, HTTPControl.HTTP_POST)
-                .setURLType(2)
+                .setURLType(HTTPControlListener.TYPE_API_FIRMWARE_INFO)
                 .setParam(params)
                 .setHTTPControlListener(mHTTPControlListener)
                 .build();
@@ -203,7 +203,7 @@ public class FirmwareServerModel {
     public void getLastestFirmwareInfo() {
         String target = SERVER_URL+"firmwares/get?prdtcode=smtuv";
         HTTPControl httpControl = new HTTPControl.Builder(mContext, target, HTTPControl.HTTP_POST)
-                .setURLType(3)
+                .setURLType(HTTPControlListener.TYPE_API_LASTEST_FIRMWARE_INFO)
                 .setHTTPControlListener(mHTTPControlListener)
                 .build();
         httpControl.execute();
@@ -234,11 +234,11 @@ public class FirmwareServerModel {
                 }
 
                 URL dlUrl = new URL(url);
-                HttpURLConnection conection = (HttpURLConnection) dlUrl.openConnection();
-                conection.setReadTimeout(READ_TIMEOUT);
-                conection.setConnectTimeout(CONNECT_TIMEOUT);
+                HttpURLConnection connection = (HttpURLConnection) dlUrl.openConnection();
+                connection.setReadTimeout(READ_TIMEOUT);
+                connection.setConnectTimeout(CONNECT_TIMEOUT);
 
-                input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
 
                 output = new BufferedOutputStream(new FileOutputStream(SAVE_PATH+DOWNLOAD_FILE));
 
