@@ -23,7 +23,7 @@ public class LoadingDialog extends Dialog {
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.setContentView(R.layout.loading_dialog);
 
-        loadingImage = (ImageView)findViewById(R.id.ivLoadingIndicator);
+        loadingImage = findViewById(R.id.ivLoadingIndicator);
         mAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_anim);
         loadingImage.startAnimation(mAnimation);
         mAnimation.setRepeatCount(Animation.INFINITE);

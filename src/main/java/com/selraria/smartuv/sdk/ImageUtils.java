@@ -231,27 +231,23 @@ public class ImageUtils {
         if(c.getWidth() > s.getWidth()) {
             float ratio = (float) c.getWidth() / (float) s.getWidth();
             height = (int) (((float) s.getHeight()) * ratio);
-            Bitmap resizedImage = Bitmap.createScaledBitmap(s, c.getWidth(), height, true);
-            s = resizedImage;
+            s = Bitmap.createScaledBitmap(s, c.getWidth(), height, true);
         } else {
             float ratio = (float) s.getWidth() / (float) c.getWidth();
             height = (int) (((float) c.getHeight()) * ratio);
-            Bitmap resizedImage = Bitmap.createScaledBitmap(c, s.getWidth(), height, true);
-            c = resizedImage;
+            c = Bitmap.createScaledBitmap(c, s.getWidth(), height, true);
         }
 
         if(c.getHeight() > s.getHeight()) {
-            Bitmap resizedImage = cropCenterBitmap(c, s.getWidth(), s.getHeight());
-            c = resizedImage;
+            c = cropCenterBitmap(c, s.getWidth(), s.getHeight());
         } else {
-            Bitmap resizedImage = cropCenterBitmap(s, c.getWidth(), c.getHeight());
-            s = resizedImage;
+            s = cropCenterBitmap(s, c.getWidth(), c.getHeight());
         }
 
         cs = Bitmap.createBitmap(c.getWidth(), c.getHeight() + s.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas comboImage = new Canvas(cs);
-        comboImage.drawBitmap(c, (float)(0), (float)(0), null);
-        comboImage.drawBitmap(s, (float)(0), (float)(c.getHeight()), null);
+        comboImage.drawBitmap(c, 0, 0, null);
+        comboImage.drawBitmap(s, 0, c.getHeight(), null);
 
         return cs;
     }

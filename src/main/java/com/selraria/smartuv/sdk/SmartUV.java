@@ -243,11 +243,8 @@ public class SmartUV {
         // least width*height or the copy into frame throws. VGA: 19*16384 = 311296 >= 640*480 =
         // 307200. UXGA: 88*16384 = 1441792 >= 1600*900 = 1440000. Trailing bytes are dropped.
         FRAME_LENGTH	= RAW_IMG_WIDTH*RAW_IMG_HEIGHT;
-        imgArr = null;
         imgArr = new byte[IMG_DATA_LENGTH];
-        frame = null;
         frame = new byte[FRAME_LENGTH];
-        totalArr = null;
         totalArr = new byte[IMG_DATA_COUNT * IMG_DATA_LENGTH];
     }
 
@@ -410,7 +407,7 @@ public class SmartUV {
             // case still raises 517.
             startPreview = true;
 
-            if((int)imageData[0] != 0) {
+            if(imageData[0] != 0) {
                 String orientation = (mirrorOrientation == ORIENTATION_HORIZONTAL) ? "ORIENTATION_HORIZONTAL" : "ORIENTATION_VERTICAL";
 
                 Trace.d("Success CTL_MIRROR_IMAGE " + orientation);
@@ -443,7 +440,6 @@ public class SmartUV {
         // Rounds the size up to whole 16384-byte blocks, as they are streamed: 40000 bytes gives
         // 3*16384 = 49152, and 32768 stays 32768.
         int multiValue = (int) ((binSize + 16383)/16384);
-        byte[] multiArray = new byte[2];
 
         //Start CTL_DOWN_EEPROM command
         message = new UsbMessage();
@@ -455,7 +451,7 @@ public class SmartUV {
         byte[] binSizeArr = java.nio.ByteBuffer.allocate(4).putInt(multiValue).array();
 
 
-        multiArray = new byte[2];
+        byte[] multiArray = new byte[2];
         byte[] temp = new byte[2];
 
         //extend data
@@ -558,7 +554,7 @@ public class SmartUV {
             byte[] responseBuf = message.getCommandData().array();
             // Only 1 counts as success. startFirmwareUpdate is cleared only here, so battery
             // polling stays paused after a failed upgrade.
-            if((int)responseBuf[0] == 1) {
+            if(responseBuf[0] == 1) {
                 Trace.d("Success CTL_UPGRADE_EEPROM");
 
                 SmartUVManager.firmwareUpgradeCallback.onSuccess();
@@ -583,7 +579,7 @@ public class SmartUV {
         if (isResponse) {
             byte[] responseBuf = message.getCommandData().array();
             // Any non-zero first byte counts as success.
-            if((int)responseBuf[0] != 0) {
+            if(responseBuf[0] != 0) {
                 Trace.d("Success CTL_RESET");
             }else{
                 Trace.w("Fail CTL_RESET");
@@ -612,7 +608,7 @@ public class SmartUV {
             int value = ( (batteryStatusData[2]&0xFF)<<8) + (batteryStatusData[3]&0xFF);
             Trace.e("BATTERY STATUS : " + status + "    volt : " + value);
 
-            Battery battery = new Battery((byte)status, value);
+            Battery battery = new Battery(status, value);
             SmartUVManager.deviceCallback.onReceiveBatteryStatus(battery);
         }
     }

@@ -27,7 +27,7 @@ public class WalkthroughtActivity extends Activity {
         preActivity = getIntent().getStringExtra(PREACTIVITY);
         // Opened from MainActivity: show the pages without reading or changing the first-run flag.
         if(preActivity != null && "MainActivity".equals(preActivity)) {
-            vp_walkthrought = (ViewPager) findViewById(R.id.vp_walkthrought);
+            vp_walkthrought = findViewById(R.id.vp_walkthrought);
             vp_walkthrought.setAdapter(new WalkThroughtAdapter(this, mHandler, false));
             return;
         }
@@ -36,7 +36,7 @@ public class WalkthroughtActivity extends Activity {
         // MainActivity.
         if(pref.isFirst()) {
             pref.setFirst();
-            vp_walkthrought = (ViewPager) findViewById(R.id.vp_walkthrought);
+            vp_walkthrought = findViewById(R.id.vp_walkthrought);
             vp_walkthrought.setAdapter(new WalkThroughtAdapter(this, mHandler, true));
         }
         else {
