@@ -523,14 +523,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        emptyHandler.postDelayed(run, 3000);
+                        emptyHandler.postDelayed(openDebugSettings, 3000);
                         break;
                     case MotionEvent.ACTION_UP:
-                        emptyHandler.removeCallbacks(run);
+                        emptyHandler.removeCallbacks(openDebugSettings);
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
-                        emptyHandler.removeCallbacks(run);
+                        emptyHandler.removeCallbacks(openDebugSettings);
                         break;
                 }
                 return true;
@@ -560,8 +560,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Progress runs from 0 to 10000, so the exposure sent ranges from 200 to 10200.
                 // Setting progress in code, as on connect, does not call this, so exposure is only
                 // sent after the user drags the bar.
-                int expoure = seekBar.getProgress() + 200;
-                smartUVManager.setExposure(expoure);
+                int exposure = seekBar.getProgress() + 200;
+                smartUVManager.setExposure(exposure);
             }
         });
 
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Posted by the 3-second press on btnDebug.
      */
-    Runnable run = new Runnable() {
+    Runnable openDebugSettings = new Runnable() {
         @Override
         public void run() {
             Intent i = new Intent(MainActivity.this, SettingsActivity.class);

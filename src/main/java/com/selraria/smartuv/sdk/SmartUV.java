@@ -451,22 +451,22 @@ public class SmartUV {
         byte[] binSizeArr = java.nio.ByteBuffer.allocate(4).putInt(multiValue).array();
 
 
-        byte[] multiArray = new byte[2];
-        byte[] temp = new byte[2];
+        byte[] sizeHigh = new byte[2];
+        byte[] sizeLow = new byte[2];
 
         //extend data
         for(int i=0; i<2; i++) {
-            multiArray[i] = binSizeArr[i];
+            sizeHigh[i] = binSizeArr[i];
         }
         for(int i=0; i<2; i++) {
-            temp[i] = binSizeArr[i+2];
+            sizeLow[i] = binSizeArr[i+2];
         }
 
 
         message.setCommand(CTL_BM_REQUEST_TYPE_IN,
                 CURRENT_COMMAND,
-                byteToShort(multiArray),
-                byteToShort(temp)
+                byteToShort(sizeHigh),
+                byteToShort(sizeLow)
         );
 
         boolean isResponse = message.sendCommand(mUsbDeviceConnection);
@@ -649,9 +649,9 @@ public class SmartUV {
         ((Buffer) buf).position(4);
         buf.putShort((short)40);
 
-        byte[] arg_sing_values = buf.array();
+        byte[] exposureData = buf.array();
 
-        if (mUsbDeviceConnection.bulkTransfer(mEndpointOut, arg_sing_values, arg_sing_values.length, 3000) >= 0) {
+        if (mUsbDeviceConnection.bulkTransfer(mEndpointOut, exposureData, exposureData.length, 3000) >= 0) {
             Trace.d("Success CTL_SET_GAIN_SHUT Data " + exposure);
             // Clears the pending setting and re-enables preview before capture restarts; on
             // failure the setting stays pending.
