@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // below API 29 the second file replaces the first. data takes precedence over bm, and
             // with both null an empty image entry is still created. Failures are only logged.
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
 
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, timeStamp);
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                         stream.flush();
                         stream.close();
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             values.clear();
                             // Setting IS_PENDING to 0 marks the MediaStore entry as complete.
                             values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -1187,12 +1187,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // decoding that JPEG again.
                 image.compressToJpeg(area, 50, out);
 
-                // The front camera image is rotated by 270 degrees like the preview and then
+                // The front camera image is rotated by screenDegree like the preview and then
                 // mirrored.
                 bitmap = ImageUtils.mirrorBitmap(
                         ImageUtils.rotateBitmap(
                                 BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size())
-                                , 270));
+                                , screenDegree));
             } else {
                 float sh = (float) h / screenWidth;
                 float l = sh * screenHeight;
@@ -1202,7 +1202,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 image.compressToJpeg(area, 50, out);
 
                 bitmap = ImageUtils.rotateBitmap(BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size())
-                        , 270);
+                        , screenDegree);
             }
 
             // A file is written only when a device frame has already been received. Otherwise

@@ -69,12 +69,12 @@ public class BaseActivity extends Activity {
         }
     }
 
-    public void showDialog(final String title, final String messge, final String positiveButton,
+    public void showDialog(final String title, final String message, final String positiveButton,
                            final DialogInterface.OnClickListener positiveListener, final String neutralButton,
                            final DialogInterface.OnClickListener neutralListener, final String negativeButton,
                            final DialogInterface.OnClickListener negativeListener){
 
-        Trace.e(title+" "+messge);
+        Trace.e(title+" "+message);
 
         emptyHandler.post(new Runnable() {
             @Override
@@ -84,8 +84,8 @@ public class BaseActivity extends Activity {
                 if(title!=null){
                     popupDialog.setTitle(title);
                 }
-                if(messge!=null){
-                    popupDialog.setMessage(messge);
+                if(message!=null){
+                    popupDialog.setMessage(message);
                 }
                 if(positiveButton!=null) popupDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveButton, positiveListener);
                 if(neutralButton!=null) popupDialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralButton, neutralListener);

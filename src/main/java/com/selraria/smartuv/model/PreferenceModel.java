@@ -29,7 +29,7 @@ public class PreferenceModel {
     }
 
     public void setFirst() {
-        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, mContext.MODE_PRIVATE);
+        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preference.edit();
         edit.putBoolean(KEY_ISFIRST, false);
         edit.commit();
@@ -37,19 +37,19 @@ public class PreferenceModel {
     }
 
     public boolean isFirst() {
-        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, mContext.MODE_PRIVATE);
+        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return preference.getBoolean(KEY_ISFIRST, true);
     }
 
     public void setLastestVersion(String version) {
-        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, mContext.MODE_PRIVATE);
+        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preference.edit();
         edit.putString(KEY_LASTEST_VERSION, version);
         edit.commit();
     }
 
     public String getLastestVersion() {
-        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, mContext.MODE_PRIVATE);
+        SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return preference.getString(KEY_LASTEST_VERSION, null);
     }
 }

@@ -37,7 +37,7 @@ public class WalkThroughtAdapter extends PagerAdapter implements View.OnClickLis
         // A tap anywhere on a page that is not one of the buttons below falls through to NEXT in
         // onClick.
         layout.setOnClickListener(this);
-        if(modelObject.name().equals("THIRD")) {
+        if(modelObject == ModelObject.THIRD) {
             // First launch shows the start button; a visit from MainActivity shows the OK button
             // instead. Both end the walkthrough.
             if(isFirst) {
