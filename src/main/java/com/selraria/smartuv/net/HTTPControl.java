@@ -92,30 +92,30 @@ public class HTTPControl extends AsyncTask<Void, Void, Boolean> {
 
     public static class Builder{
         private Context context;
-        private String HttpType = HTTP_GET;
+        private String httpType = HTTP_GET;
         private String url = "";
         private int urlType = 0;
         private String bToken = null;
 
-        private List<PairObject> Objects;
+        private List<PairObject> objects;
 
-        private HTTPControlListener hTTPControlListener;
+        private HTTPControlListener httpControlListener;
 
         public Builder(Context context,String url,String httpType){
             this.context = context;
             this.url = url;
-            this.HttpType = httpType;
+            this.httpType = httpType;
         }
         public Builder setURLType(int urlType){
             this.urlType = urlType;
             return this;
         }
         public Builder setParam(List<PairObject> objects){
-            this.Objects = objects;
+            this.objects = objects;
             return this;
         }
         public Builder setHTTPControlListener(HTTPControlListener httpControlListener){
-            this.hTTPControlListener = httpControlListener;
+            this.httpControlListener = httpControlListener;
             return this;
         }
         public Builder setToken(String token){
@@ -131,11 +131,11 @@ public class HTTPControl extends AsyncTask<Void, Void, Boolean> {
      */
     public HTTPControl(Builder builder){
         this.mContext = builder.context;
-        this.mHttpType = builder.HttpType;
+        this.mHttpType = builder.httpType;
         this.mUrl = builder.url;
         this.mUrlType = builder.urlType;
-        this.mObjects = builder.Objects;
-        this.mHTTPControlListener = builder.hTTPControlListener;
+        this.mObjects = builder.objects;
+        this.mHTTPControlListener = builder.httpControlListener;
         this.builder = builder;
         this.bToken = builder.bToken;
     }
