@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The app as a fresh install, with the camera stand-in unplugged. */
@@ -23,6 +24,10 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
     @Before
     public void freshApp() {
+        // a reader left by an earlier test fails on its closed connection and reports to the
+        // callbacks, which every SmartUVManager shares
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().matches("com\\.selraria\\.smartuv\\.sdk\\.SmartUV(\\$\\d+)?")));
         UsbCamera.reset();
         // the models are singletons that keep the first test's context
         ReflectionHelpers.setStaticField(PreferenceModel.class, "mPreferenceModel", null);
