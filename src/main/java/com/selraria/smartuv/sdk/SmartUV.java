@@ -404,7 +404,7 @@ public class SmartUV {
             byte[] imageData = message.getCommandData().array();
 
             // Preview resumes on this thread even when the device reports a zero status byte; that
-            // case still raises 517.
+            // case still raises COMMAND_CTL_MIRROR_IMAGE_FAIL.
             startPreview = true;
 
             if(imageData[0] != 0) {
@@ -773,7 +773,7 @@ public class SmartUV {
             retryGetImage++;
 
             // Allows five attempts in a row on this thread. The counter resets on any success, and
-            // after the fifth failure the loop ends with error 516.
+            // after the fifth failure the loop ends with COMMAND_CTL_GET_IMAGE_FAIL.
             if(retryGetImage < 5) {
                 Trace.w("retry CTL_GET_IMAGE " + CURRENT_RESOLUTION);
                 getImage();
